@@ -109,7 +109,7 @@ public class Server {
 			// Clear the screen and draw the background
 			GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
 			GL11.glColor3f(1, 1, 1);
-			GL11.glBindTexture(GL11.GL_TEXTURE_2D, background.getTextureId());
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, background.getId());
 			GL11.glBegin(GL11.GL_QUADS);
 			GL11.glTexCoord2f(0, 1);
 			GL11.glVertex2i(-1, -1);
