@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import lenz.htw.duktus.net.GameHost;
@@ -17,7 +19,7 @@ class BoardTest {
             home[bot] = board.cells[board.heads[0][bot][0]][board.heads[0][bot][1]];
         // one plain region, the one bot 0 started in, with no obstacles
         for (short[] column : board.cells)
-            java.util.Arrays.fill(column, (short) home[0]);
+            Arrays.fill(column, (short) home[0]);
         board.cellCounts[0] = 0;
 
         // bot 0 at the right edge, bot 1 wraps into its own start region, bot 2 faces its own trail

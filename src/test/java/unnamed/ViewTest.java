@@ -40,8 +40,9 @@ class ViewTest {
             GL11.glTexCoord2f(0, 0);
             GL11.glVertex2f(-1, 1);
             GL11.glEnd();
-            assertEquals(0x1c, pixel(10, 10)[0], 4);
-            assertEquals(0x30, pixel(10, 10)[2], 4);
+            final int[] backgroundPixel = pixel(10, 10);
+            assertEquals(0x1c, backgroundPixel[0], 4);
+            assertEquals(0x30, backgroundPixel[2], 4);
 
             GL11.glPushMatrix();
             GL11.glScalef(.5f, .5f, 1);
