@@ -166,7 +166,7 @@ public final class Board {
                     if (i == 2 && target == playerId + 1) {
                         nx += DIRECTIONS[dir];
                         ny += DIRECTIONS[dir + 1];
-                        if (nx < 0 || nx >= 256 || ny < 0 || ny >= 256) {
+                        if (nx < 0 || nx >= 256 || ny < 0 || ny >= 256 || (target = cells[nx][ny]) < 4) {
                             stun(playerId, i);
                             continue;
                         }
@@ -174,7 +174,8 @@ public final class Board {
                         stun(playerId, i);
                         continue;
                     }
-                } else if (trailCells[playerId][i] >> 2 != target >> 2 && (target & 3) != playerId + 1) {
+                }
+                if (trailCells[playerId][i] >> 2 != target >> 2 && (target & 3) != playerId + 1) {
                     // entering a new region claims the whole region for this player
                     short oldCell = target;
                     short newCell = (short) (oldCell & 0xFFFC | playerId + 1);

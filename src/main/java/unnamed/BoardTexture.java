@@ -25,7 +25,7 @@ public final class BoardTexture {
         // minification; with no mipmaps, the texture stays complete.
         GL11.glTexParameteri(3553, 33085, 0);
         GL11.glTexImage2D(3553, 0, 6407, 256, 256, 0, 6407, 5121, pixelBuffer);
-        GL11.glTexParameteri(3553, 10240, 9729);
+        GL11.glTexParameteri(3553, 10241, 9729);
     }
 
     public final void draw() {

@@ -66,6 +66,21 @@ class BoardTest {
         board.advance(0, host);
         assertArrayEquals(new int[] {102, 99}, board.heads[0][0]);
         assertEquals(0, board.pendingTurns[0][0]);
+
+        // bot 2 is stunned by an obstacle behind its own trail, and claims a region it lands in
+        board.stunned[0][0] = 5;
+        board.stunned[0][2] = 0;
+        setHead(board, 2, 50, 60);
+        board.cells[51][60] = 1;
+        board.cells[52][60] = 0;
+        board.advance(0, host);
+        assertEquals(10, board.stunned[0][2]);
+        assertEquals(0, board.cells[52][60], "the obstacle stays");
+        board.stunned[0][2] = 0;
+        board.cells[52][60] = board.cells[53][60] = (short) (region | 2);
+        board.advance(0, host);
+        assertArrayEquals(new int[] {52, 60}, board.heads[0][2]);
+        assertEquals(region | 1, board.cells[53][60], "the region it lands in is claimed");
     }
 
     private static void setHead(final Board board, final int bot, final int x, final int y) {

@@ -15,7 +15,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
+import lenz.htw.duktus.net.GameHost;
 import lenz.htw.duktus.net.NetworkClient;
 import lenz.htw.duktus.net.Update;
 import unnamed.Board;
@@ -82,6 +84,32 @@ class MatchTest {
 			assertTrue(moved, "updates show the player's own bots moving");
 			assertTrue(turned, "bot 0 turned where it was asked to");
 		}
+	}
+
+	@Test
+	@Timeout(20)
+	void clientsFollowMoreUpdatesThanTheirBufferHolds() throws Exception {
+		final GameHost host = new GameHost();
+		final Future<?> lobby = pool.submit(() -> host.acceptClients(5));
+		final List<Future<NetworkClient>> joining = List.of(join("a"), join("b"), join("c"));
+		lobby.get(10, TimeUnit.SECONDS);
+		host.startSending(new Board(5));
+		for (int round = 0; round < 40; round++) {
+			for (int i = 0; i < 500; i++)
+				host.pushUpdate(1, 2, round, i % 256);
+			for (Future<NetworkClient> future : joining) {
+				final NetworkClient client = future.get();
+				for (int i = 0; i < 500; i++) {
+					Update update;
+					while ((update = client.pullNextUpdate()) == null)
+						Thread.sleep(1);
+					assertEquals(round, update.x);
+					assertEquals(i % 256, update.y);
+				}
+			}
+		}
+		for (int c = 0; c < 3; c++)
+			host.disconnect(c);
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public final class GameHost {
 
 					default: // Unexpected byte, maybe a different client version
 						System.err.println(clients[c].teamName + " uses outdated software version!");
+						clients[c].socket.close();
 				}
 			}
 

@@ -27,7 +27,7 @@ public class NetworkClient {
 
     private int updateIndex;
     /**
-     * Updates are appended and never wrapped, so a long game can run past the array's end.
+     * Updates are appended in a ring, so a long game wraps around to the array's start.
      */
     private final int[] updates = new int[16535];
     private final Update currentUpdate = new Update();
@@ -53,7 +53,7 @@ public class NetworkClient {
         			// Each batch ends with -1; only after it arrive the three turn shorts the
         			// server reads per tick.
         			while ((inr=input.readInt()) != -1) {
-        				updates[updateCount] = inr;
+        				updates[updateCount % updates.length] = inr;
         				updateCount++;
         			}
         			synchronized (pendingDirections) {
@@ -109,7 +109,7 @@ public class NetworkClient {
 	 */
 	public Update pullNextUpdate() {
 		if (updateIndex < updateCount) {
-			final int val = updates[updateIndex];
+			final int val = updates[updateIndex % updates.length];
 			currentUpdate.x = val >> 8 & 0xFF;
 			currentUpdate.y = val & 0xFF;
 			// The top bits hold player*3+bot; example 7 gives player 2, bot 1.
