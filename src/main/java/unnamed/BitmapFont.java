@@ -51,7 +51,7 @@ public final class BitmapFont {
         }
         // Alpha test keeps only pixels with alpha of at least 0.5; this sets global GL state as a
         // side effect of loading a font.
-        GL11.glAlphaFunc(518, 0.5f);
+        GL11.glAlphaFunc(GL11.GL_GEQUAL, 0.5f);
     }
 
 
@@ -70,8 +70,8 @@ public final class BitmapFont {
     }
 
     public final void drawString(float x, float y, float z, float scale, String str) {
-        GL11.glBindTexture(3553, texture.getId());
-        GL11.glBegin(7);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture.getId());
+        GL11.glBegin(GL11.GL_QUADS);
         for (int i = 0; i < str.length(); ++i) {
             int index = str.charAt(i) - 32;
             float left = glyphCoords[index / columns][index % columns];

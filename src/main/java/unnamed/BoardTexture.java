@@ -3,6 +3,7 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 public final class BoardTexture {
     private final Board board;
@@ -21,16 +22,18 @@ public final class BoardTexture {
         this.board = board;
         textureId = GL11.glGenTextures();
         refreshPixels();
-        // The raw enums disable mipmap generation, upload a 256x256 RGB byte image, and use linear
+        // Keeps the texture to its base level, uploads a 256x256 RGB byte image, and uses linear
         // minification; with no mipmaps, the texture stays complete.
-        GL11.glTexParameteri(3553, 33085, 0);
-        GL11.glTexImage2D(3553, 0, 6407, 256, 256, 0, 6407, 5121, pixelBuffer);
-        GL11.glTexParameteri(3553, 10241, 9729);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGB, 256, 256, 0, GL11.GL_RGB,
+                GL11.GL_UNSIGNED_BYTE, pixelBuffer);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
     }
 
     public final void draw() {
         refreshPixels();
-        GL11.glTexSubImage2D(3553, 0, 0, 0, 256, 256, 6407, 5121, pixelBuffer);
+        GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, 256, 256, GL11.GL_RGB,
+                GL11.GL_UNSIGNED_BYTE, pixelBuffer);
         GL11.glBegin(GL11.GL_QUADS);
         {
             GL11.glTexCoord2f(0, 1);
@@ -80,6 +83,6 @@ public final class BoardTexture {
         // flip() resets the buffer to be read from the start; the next refresh starts writing at
         // position 0.
         pixelBuffer.flip();
-        GL11.glBindTexture(3553, textureId);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
     }
 }

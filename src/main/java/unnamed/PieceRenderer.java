@@ -15,7 +15,7 @@ public final class PieceRenderer {
 
 
     public final void drawPieces(int player, float r, float g, float b) {
-        GL11.glBindTexture(3553, charTexture.getId());
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, charTexture.getId());
         for (int i = 0; i < 3; ++i) {
             int stun;
             // A stun value of exactly 1 hides the piece; 0 draws it normally and values above 1
