@@ -12,9 +12,11 @@ public final class Board {
     // otherwise (region index << 2) + 4, with the owning player in the low two bits
     public short[][] cells;
     public int regionCount;
-    private static final int[] DIRECTIONS;
+    // Consecutive pairs give the step for directions 0..3: right, down, left, up in board
+    // coordinates, with the fifth entry letting index dir + 1 stay in range.
+    private static final int[] DIRECTIONS = {1, 0, -1, 0, 1};
     private final Random random;
-    private LinkedList updates;
+    private LinkedList<Update> updates;
     public final int[][][] heads;
     private int[][] dirs;
     public final int[][] pendingTurns;
@@ -23,16 +25,10 @@ public final class Board {
     public final int[] cellCounts;
     public short[][] visibleCells;
 
-    static {
-        // Consecutive pairs give the step for directions 0..3: right, down, left, up in board
-        // coordinates, with the fifth entry letting index dir + 1 stay in range.
-        DIRECTIONS = new int[]{1, 0, -1, 0, 1};
-    }
-
     public Board(long seed) {
         cells = new short[256][256];
         visibleCells = new short[256][256];
-        updates = new LinkedList();
+        updates = new LinkedList<>();
         heads = new int[3][3][2];
         dirs = new int[3][3];
         pendingTurns = new int[3][3];
@@ -180,10 +176,10 @@ public final class Board {
                     short oldCell = target;
                     short newCell = (short) (oldCell & 0xFFFC | playerId + 1);
                     trailCells[playerId][i] = newCell;
-                    LinkedList list = new LinkedList();
+                    LinkedList<Point> list = new LinkedList<>();
                     list.add(new Point(nx, ny));
                     while (!list.isEmpty()) {
-                        Point point = (Point) list.removeFirst();
+                        Point point = list.removeFirst();
                         for (int d = 0; d < 4; ++d) {
                             int tx = point.x + DIRECTIONS[d];
                             int ty = point.y + DIRECTIONS[d + 1];
@@ -261,7 +257,7 @@ public final class Board {
         // large claims show up gradually over several frames.
         int pollSize = Math.min(listSize, Math.max(30, listSize / 4));
         for (int i = 0; i < pollSize; ++i) {
-            Update update = (Update) updates.removeFirst();
+            Update update = updates.removeFirst();
             // Cells whose visible value is a trail or obstacle (below 4) are left unchanged.
             if (visibleCells[update.x][update.y] >> 2 > 0) {
                 visibleCells[update.x][update.y] = (short) update.bot;

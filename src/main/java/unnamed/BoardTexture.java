@@ -8,15 +8,11 @@ import org.lwjgl.opengl.GL12;
 public final class BoardTexture {
     private final Board board;
     private int textureId;
-    private static final int[][] PALETTE;
+    private static final int[][] PALETTE = {{215, 242, 229}, {208, 222, 237}, {210, 200, 234}, {255, 228, 236}, {255, 204, 217}, {234, 206, 223}};
     /**
      * 256 * 256 pixels * 3 bytes of RGB = 196608.
      */
     private final ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(196608);
-
-    static {
-        PALETTE = new int[][]{{215, 242, 229}, {208, 222, 237}, {210, 200, 234}, {255, 228, 236}, {255, 204, 217}, {234, 206, 223}};
-    }
 
     public BoardTexture(Board board) {
         this.board = board;
