@@ -20,7 +20,7 @@ public final class Board {
     public final int[][][] heads;
     private int[][] dirs;
     public final int[][] pendingTurns;
-    private final int[][] trailCells;
+    private final int[][] headRegions;
     public final int[][] stunned;
     public final int[] cellCounts;
     public short[][] visibleCells;
@@ -32,7 +32,7 @@ public final class Board {
         heads = new int[3][3][2];
         dirs = new int[3][3];
         pendingTurns = new int[3][3];
-        trailCells = new int[3][3];
+        headRegions = new int[3][3];
         stunned = new int[3][3];
         cellCounts = new int[3];
         random = new Random(seed);
@@ -43,11 +43,11 @@ public final class Board {
         Point[] points = new Point[regionCount];
         int index = 0;
         while (index < points.length) {
-            int a = random.nextInt(256);
-            int b = random.nextInt(256);
-            if (!occupied[a * occupied.length / 256][b * occupied.length / 256]) {
-                occupied[a * occupied.length / 256][b * occupied.length / 256] = true;
-                points[index] = new Point(a, b);
+            int x = random.nextInt(256);
+            int y = random.nextInt(256);
+            if (!occupied[x * occupied.length / 256][y * occupied.length / 256]) {
+                occupied[x * occupied.length / 256][y * occupied.length / 256] = true;
+                points[index] = new Point(x, y);
                 ++index;
             }
         }
@@ -95,7 +95,7 @@ public final class Board {
                     heads[player][k][1] = point.y;
                     // Remembers the region under the head, so moving within that region does not
                     // claim it again.
-                    trailCells[player][k] = cells[point.x][point.y];
+                    headRegions[player][k] = cells[point.x][point.y];
                 }
                 ++k;
             }
@@ -171,11 +171,11 @@ public final class Board {
                         continue;
                     }
                 }
-                if (trailCells[playerId][i] >> 2 != target >> 2 && (target & 3) != playerId + 1) {
+                if (headRegions[playerId][i] >> 2 != target >> 2 && (target & 3) != playerId + 1) {
                     // entering a new region claims the whole region for this player
                     short oldCell = target;
                     short newCell = (short) (oldCell & 0xFFFC | playerId + 1);
-                    trailCells[playerId][i] = newCell;
+                    headRegions[playerId][i] = newCell;
                     LinkedList<Point> list = new LinkedList<>();
                     list.add(new Point(nx, ny));
                     while (!list.isEmpty()) {

@@ -36,13 +36,13 @@ public final class GameHost {
 						+ clients[c].socket.getInetAddress().getHostAddress());
 
 				// Read protocol version and player nick name from client
-				final int messageType = clients[c].input.read();
+				final int protocolVersion = clients[c].input.read();
 				String name = clients[c].input.readUTF();
 				// Names are cut to 15 characters before the control characters are removed.
 				if (name.length() > 15)
 					name = name.substring(0, 15).toUpperCase();
 				clients[c].teamName = sanitizeName(name);
-				switch (messageType) {
+				switch (protocolVersion) {
 
 					// Only protocol version 2 is accepted; the version byte is read before the
 					// name.

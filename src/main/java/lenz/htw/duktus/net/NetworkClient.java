@@ -47,13 +47,13 @@ public class NetworkClient {
 
         // Start a thread that exchanges updates and turns
         final Thread thread = new Thread(() -> {
-        	int inr;
+        	int packedUpdate;
         	try {
         		while (alive) {
         			// Each batch ends with -1; only after it arrive the three turn shorts the
         			// server reads per tick.
-        			while ((inr=input.readInt()) != -1) {
-        				updates[updateCount % updates.length] = inr;
+        			while ((packedUpdate=input.readInt()) != -1) {
+        				updates[updateCount % updates.length] = packedUpdate;
         				updateCount++;
         			}
         			synchronized (pendingDirections) {
