@@ -15,8 +15,7 @@ public final class BitmapFont {
     public BitmapFont(String name) {
         float maxWidth = 0.0f;
         try {
-            String resourceName = name + ".font";
-            InputStream stream = getClass().getResourceAsStream("/res/fonts/" + resourceName);
+            InputStream stream = getClass().getResourceAsStream("/res/fonts/" + name + ".font");
             try {
                 DataInputStream data = new DataInputStream(stream);
                 // The file starts with one byte each for columns and rows, then columns shorts per

@@ -35,7 +35,7 @@ public final class PieceRenderer {
             } else GL11.glColor4f(r, g, b, 0.8f);
             // Converts the 0..255 board coordinate to clip space and centres the quad
             // horizontally; the horizontal size is divided by scale, the vertical size is not.
-            float x = +2f * board.heads[player][i][0] / 255 - 1 - 0.1f / scale;
+            float x = 2f * board.heads[player][i][0] / 255 - 1 - 0.1f / scale;
             // Y is negated because board row 0 is drawn at the top of the screen.
             float y = -2f * board.heads[player][i][1] / 255 + 1 - 0.1f;
             GL11.glBegin(GL11.GL_QUADS);

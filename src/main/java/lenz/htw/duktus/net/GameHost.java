@@ -40,13 +40,13 @@ public final class GameHost {
 				String name = clients[c].input.readUTF();
 				// Names are cut to 15 characters before the control characters are removed.
 				if (name.length() > 15)
-					name = name.substring(0, 15).toUpperCase();
+					name = name.substring(0, 15);
 				clients[c].teamName = sanitizeName(name);
 				switch (protocolVersion) {
 
 					// Only protocol version 2 is accepted; the version byte is read before the
 					// name.
-					case (byte) 2: {
+					case 2: {
 						clients[c].winMessage = sanitizeName(clients[c].input.readUTF());
 						System.out.println(clients[c].teamName + " successfully connected");
 						c++;
